@@ -1,0 +1,43 @@
+package edu.buffalo.cse.phonelab.smartphonesexposed.services;
+
+import android.app.Service;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import timber.log.Timber;
+
+/* Idea is to have an abstract service class that runs its "task" periodically
+ */
+abstract public class PeriodicService extends Service {
+
+    /**
+     * Subclasses must set task and periodMillis before start(). A period of zero or less, such as
+     * the default -1, makes scheduleAtFixedRate throw IllegalArgumentException.
+     */
+    protected TimerTask task;
+    protected Timer timer;
+    protected String TAG;
+    protected long periodMillis = -1;
+
+    @Override
+    public void onCreate() {
+    }
+
+    public void start() {
+        Timber.tag(TAG).d("Starting ...");
+        if (timer != null) {
+            timer.cancel();
+        } else {
+            timer = new Timer();
+            // Schedule the task to run periodically, starting now
+            timer.scheduleAtFixedRate(task, 0, this.periodMillis);
+        }
+    }
+
+    public void runNow() {
+        timer.cancel();
+        timer = new Timer();
+        timer.scheduleAtFixedRate(task, 0, this.periodMillis);
+    }
+}
