@@ -56,8 +56,11 @@ public class AppLogcat extends Thread {
             TAG = LocalUtils.getTag(AppLogcat.class);
         }
         
-        // By default logs go to the root of the app's external files directory.
-        this.path = context.getExternalFilesDir(null).getAbsolutePath();
+        // By default logs go to the root of the app's external files directory; with no context
+        // the path stays null and run(String) sets it.
+        if (context != null) {
+            this.path = context.getExternalFilesDir(null).getAbsolutePath();
+        }
         this.extra = "";
     } /* public AppLogcat(Context context) */
     

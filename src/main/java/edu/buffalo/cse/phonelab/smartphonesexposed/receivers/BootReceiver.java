@@ -78,6 +78,7 @@ public class BootReceiver extends BroadcastReceiver {
         LocalUtils.registerReceivers();
         Intent intent_rc = new Intent(context, ReceiverService.class);
         context.startService(intent_rc);
+        started = true;
     }
 
 

@@ -57,7 +57,8 @@ public class ConnectivityStateTracker extends Receiver {
         switch (intent.getAction()) {
             case Intent.ACTION_POWER_CONNECTED:
             case Intent.ACTION_POWER_DISCONNECTED:
-                handlePowerIntent(intent);
+                // These broadcasts carry no battery extras: read the sticky battery broadcast.
+                isPluggedIn(context);
                 break;
             case ConnectivityManager.CONNECTIVITY_ACTION:
                 isWifiConnected = isWifiConnected(context);

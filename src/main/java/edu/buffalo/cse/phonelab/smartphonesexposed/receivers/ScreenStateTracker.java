@@ -25,6 +25,10 @@ public class ScreenStateTracker extends Receiver {
         isScreenOn = true;
     }
 
+    public ScreenStateTracker(Context context) {
+        super(context);
+    }
+
     @Override
     public IntentFilter getIntentFilter() {
         return filter;
@@ -38,7 +42,17 @@ public class ScreenStateTracker extends Receiver {
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             isScreenOn = true;
         }
-
+        // Callbacks run on a new thread after each broadcast, as in ConnectivityStateTracker.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (callbacks) {
+                    for (Runnable r : callbacks) {
+                        r.run();
+                    }
+                }
+            }
+        }).start();
     }
 
     /**

@@ -59,6 +59,7 @@ public class DataTrackerService extends PeriodicService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!started) {
             super.start();
+            started = true;
             // INSTANCE is assigned only here, so the static submit methods throw
             // NullPointerException if called before the first start command.
             INSTANCE = this;
@@ -188,20 +189,20 @@ public class DataTrackerService extends PeriodicService {
                     uploadLogs();
 
 
-                    // A directory whose name parses as a UUID is an experiment directory. Any
-                    // other directory name also gets queued whole as generic-data by the catch.
-                    // uploadExperimentLogs runs for both. Plain files, such as spooled .gz
-                    // objects, go up as generic-data.
+                    // A directory whose name parses as a UUID is an experiment directory, and its
+                    // files go up as expt-logs. Any other directory gets queued whole as
+                    // generic-data by the catch. Plain files, such as spooled .gz objects, go up
+                    // as generic-data.
                     File[] dirs = this.rootDir.listFiles();
                     for (File dir : dirs) {
                         if (dir.isDirectory()) {
                             if (!dir.getName().equals("logs")) {
                                 try {
                                     UUID experimentUUID = UUID.fromString(dir.getName());
+                                    uploadExperimentLogs(dir);
                                 } catch (Exception e) {
                                     checkAndUploadFile(dir, "generic-data");
                                 }
-                                uploadExperimentLogs(dir);
                             }
                         }
                         else {
@@ -288,7 +289,7 @@ public class DataTrackerService extends PeriodicService {
         }
 
         /**
-         * Each file is sent as expt-logs, with experimentID set to the file name; the log file
+         * Each file is sent as expt-logs, with experimentID set to the directory's name; the log file
          * being written is skipped. File.delete fails on a non-empty directory, so the directory
          * is removed only once it is empty.
          */
@@ -300,7 +301,7 @@ public class DataTrackerService extends PeriodicService {
                     try {
                         JSONObject object = new JSONObject();
                         String content = LocalUtils.readFile(f.getAbsolutePath());
-                        object.put("experimentID", f.getName());
+                        object.put("experimentID", experimentDir.getName());
                         object.put("data", content);
                         submit(object, "expt-logs", true, false);
                         f.delete();

@@ -52,7 +52,7 @@ public class TemperatureTrackerService extends Service {
      * compares equal to itself.
      */
     public static TemperatureReading getLastTemperature() {
-        if ((lastTemperature == null) || (lastTemperature.getTemperature() == Float.NaN)) {
+        if ((lastTemperature == null) || Float.isNaN(lastTemperature.getTemperature())) {
             return new TemperatureReading(0, null) {
                 @Override public float getTemperature() {
                     return Float.NaN;
