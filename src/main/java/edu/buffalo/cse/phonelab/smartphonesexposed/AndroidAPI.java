@@ -842,6 +842,7 @@ public class AndroidAPI {
                 } catch (Exception e) {
                     Timber.tag(TAG).e(e, "Failed to accept UNIX domain " +
                             "socket connection: " + e.getMessage());
+                    return;
                 }
 
                 ByteBuffer result = ByteBuffer.allocate(8192);

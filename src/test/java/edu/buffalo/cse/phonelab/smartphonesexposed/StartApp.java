@@ -9,7 +9,15 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.karumi.dexter.Dexter;
+
 import edu.buffalo.cse.phonelab.localutils.LocalUtils;
+import edu.buffalo.cse.phonelab.localutils.receivers.ReceiverService;
+import edu.buffalo.cse.phonelab.smartphonesexposed.receivers.BootReceiver;
+import edu.buffalo.cse.phonelab.smartphonesexposed.services.DataTrackerService;
+import edu.buffalo.cse.phonelab.smartphonesexposed.services.TemperatureTrackerService;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app in Robolectric, which stands in for the phone, as Android would: launches
@@ -40,12 +49,25 @@ public class StartApp {
         System.out.println(LocalUtils.readFile(MainActivity.logTree.getFilePath()));
     }
 
-    public static ActivityController<MainActivity> launch(Bundle extras) throws Exception {
+    /**
+     * Each Robolectric application is a new process: the app's own start flags begin unset.
+     */
+    public static Application freshProcess() {
+        for (Class<?> c : new Class<?>[] {BootReceiver.class, ReceiverService.class,
+                TemperatureTrackerService.class, DataTrackerService.class}) {
+            ReflectionHelpers.setStaticField(c, "started", false);
+        }
+        ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        return app;
+    }
+
+    public static ActivityController<MainActivity> launch(Bundle extras) throws Exception {
+        Application app = freshProcess();
         Intent intent = new Intent(app, MainActivity.class);
         if (extras != null) {
             intent.putExtras(extras);
@@ -75,6 +97,20 @@ public class StartApp {
         while (System.currentTimeMillis() < end) {
             startServices();
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 20 seconds.
+     */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 }
