@@ -23,10 +23,10 @@ public class LocalServer implements AutoCloseable {
             InputStream in = exchange.getRequestBody();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             in.transferTo(body);
-            requests.add(new String[] {exchange.getRequestURI().getPath(), body.toString("UTF-8")});
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("ok".getBytes());
             exchange.close();
+            requests.add(new String[] {exchange.getRequestURI().getPath(), body.toString("UTF-8")});
         });
         server.start();
     }

@@ -13,6 +13,7 @@ import com.karumi.dexter.Dexter;
 
 import edu.buffalo.cse.phonelab.localutils.LocalUtils;
 import edu.buffalo.cse.phonelab.localutils.receivers.ReceiverService;
+import edu.buffalo.cse.phonelab.localutils.temperature.SysfsTemperatureTracker;
 import edu.buffalo.cse.phonelab.smartphonesexposed.receivers.BootReceiver;
 import edu.buffalo.cse.phonelab.smartphonesexposed.services.DataTrackerService;
 import edu.buffalo.cse.phonelab.smartphonesexposed.services.TemperatureTrackerService;
@@ -58,6 +59,11 @@ public class StartApp {
             ReflectionHelpers.setStaticField(c, "started", false);
         }
         ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof SysfsTemperatureTracker) {
+                thread.interrupt();
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80)
