@@ -89,7 +89,7 @@ public class Shell {
 
     /**
      * A shell that stays open after its commands. Threads waiting on this object are notified once
-     * the commands have run or the shell has ended.
+     * the commands have run or the shell has ended, and again while it stays idle.
      */
     public static class Interactive {
         private static final String DONE = "--commands-done--";
@@ -126,10 +126,18 @@ public class Shell {
                     } catch (IOException e) {
                         // The shell ended
                     }
-                    synchronized (Interactive.this) {
-                        idle = true;
-                        Interactive.this.notifyAll();
-                    }
+                    // Idle from now on: a thread that starts waiting later is notified too.
+                    do {
+                        synchronized (Interactive.this) {
+                            idle = true;
+                            Interactive.this.notifyAll();
+                        }
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    } while (process.isAlive());
                 }
             });
             reader.setDaemon(true);

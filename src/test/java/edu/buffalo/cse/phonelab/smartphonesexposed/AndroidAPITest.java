@@ -61,7 +61,7 @@ public class AndroidAPITest {
      * Stops the sysfs polling (this machine has no sensors, so it reads NaN) and hands the
      * tracker one reading.
      */
-    static void reading(float temperature) throws Exception {
+    public static void reading(float temperature) throws Exception {
         Thread sysfs = ReflectionHelpers.getField(TemperatureTrackerService.INSTANCE.tracker, "sysfsTemperatureTracker");
         sysfs.interrupt();
         sysfs.join();
@@ -77,7 +77,7 @@ public class AndroidAPITest {
     /**
      * Connects Wi-Fi and points DataTrackerService's uploads at the local server.
      */
-    static void uploadTo(Context context, LocalServer server) {
+    public static void uploadTo(Context context, LocalServer server) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

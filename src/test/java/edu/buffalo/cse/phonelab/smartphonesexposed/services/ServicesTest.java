@@ -1,0 +1,103 @@
+package edu.buffalo.cse.phonelab.smartphonesexposed.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import edu.buffalo.cse.phonelab.localutils.LocalUtils;
+import edu.buffalo.cse.phonelab.localutils.temperature.TemperatureReading;
+import edu.buffalo.cse.phonelab.smartphonesexposed.AndroidAPITest;
+import edu.buffalo.cse.phonelab.smartphonesexposed.LocalServer;
+import edu.buffalo.cse.phonelab.smartphonesexposed.StartApp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.TimerTask;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private Context context;
+
+    @Before
+    public void startApp() throws Exception {
+        context = StartApp.launch(null).get();
+    }
+
+    @Test
+    public void temperatureReadingsReachListenersAndABatchIsHandedOn() throws Exception {
+        List<TemperatureReading> heard = new LinkedList<>();
+        TemperatureTrackerService.registerTemperatureSensorCallback(heard::add);
+        AndroidAPITest.reading(41f);
+        assertEquals(41f, heard.get(0).getTemperature(), 0.001);
+        assertSame(heard.get(0), TemperatureTrackerService.getLastTemperature());
+
+        AndroidAPITest.reading(Float.NaN);
+        assertEquals(0, TemperatureTrackerService.getLastTemperature().getTimestamp());
+
+        try (LocalServer server = new LocalServer()) {
+            AndroidAPITest.uploadTo(context, server);
+            TemperatureTrackerService.TemperatureTracker tracker = TemperatureTrackerService.INSTANCE.tracker;
+            ReflectionHelpers.setField(tracker, "lastStart", 0L);
+            AndroidAPITest.reading(42f);
+            JSONObject batch = new JSONObject(server.next()[1]);
+            assertEquals("temperature-data", batch.getString("type"));
+            assertTrue(batch.getJSONArray("timestamps").length() >= 3);
+            assertTrue(batch.getLong("lastTimestamp") > 0);
+        }
+    }
+
+    @Test
+    public void submitSpoolsOffWifiAndTheTimerTaskUploadsEverything() throws Exception {
+        File root = context.getExternalFilesDir(null);
+        DataTrackerService.submit(new JSONObject().put("n", 1), "spooled");
+        StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 1);
+
+        String id = UUID.randomUUID().toString();
+        Files.createDirectories(new File(root, id).toPath());
+        Files.write(new File(root, id + "/experiment.log").toPath(), "expt line".getBytes());
+        Files.createDirectories(new File(root, "misc").toPath());
+        Files.write(new File(root, "misc/a.txt").toPath(), "misc data".getBytes());
+        Files.write(new File(root, "logs/old.log").toPath(), "old line".getBytes());
+
+        try (LocalServer server = new LocalServer()) {
+            AndroidAPITest.uploadTo(context, server);
+            TimerTask task = DataTrackerService.INSTANCE.task;
+            task.run();
+            Map<String, String> bodies = new HashMap<>();
+            for (int i = 0; i < 4; i++) {
+                String body = server.next()[1];
+                String type = body.startsWith("{") ? new JSONObject(body).optString("type") : "raw";
+                assertTrue(bodies.put(type, body) == null);
+            }
+            assertEquals("old line", new JSONObject(bodies.get("logcat-data")).getString("data"));
+            JSONObject logs = new JSONObject(bodies.get("expt-logs"));
+            assertEquals(id, logs.getString("experimentID"));
+            assertEquals("expt line", logs.getString("data"));
+            assertEquals(1, new JSONObject(bodies.get("spooled")).getInt("n"));
+            assertEquals("misc data", bodies.get("raw"));
+            StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 0);
+            assertTrue(!new File(root, id).exists());
+
+            DataTrackerService.INSTANCE.onStartCommand(null, 0, 2);
+            DataTrackerService.INSTANCE.timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+        }
+    }
+}
