@@ -119,9 +119,9 @@ public class LocalUtilsTest {
         assertEquals("no-such-sensor", reading.getTemperatureData().getString("defaultKey"));
 
         tracker.onPause();
-        Thread.sleep(50);
+        Thread.sleep(300);
         readings.clear();
-        Thread.sleep(50);
+        Thread.sleep(100);
         assertTrue(readings.isEmpty());
         tracker.onResume();
         assertTrue(readings.poll(5, TimeUnit.SECONDS) != null);

@@ -289,8 +289,8 @@ public class DataTrackerService extends PeriodicService {
         }
 
         /**
-         * Each file is sent as expt-logs, with experimentID set to the directory's name; the log file
-         * being written is skipped. File.delete fails on a non-empty directory, so the directory
+         * Each file is sent as expt-logs, with experimentID set to the directory's name; the log
+         * file being written is skipped. File.delete fails on a non-empty directory, so the directory
          * is removed only once it is empty.
          */
         private void uploadExperimentLogs(File experimentDir) {
