@@ -66,9 +66,15 @@ public class ConnectivityStateTracker extends Receiver {
             default:
                 break;
         }
-        // Callbacks run on a new thread for each broadcast, even when the action changed nothing.
-        // The callbacks lock is held for the whole loop, so register and unregister calls wait
-        // until every callback has finished.
+        runCallbacks(callbacks);
+    }
+
+    /**
+     * Callbacks run on a new thread for each broadcast, even when the action changed nothing.
+     * The callbacks lock is held for the whole loop, so register and unregister calls wait
+     * until every callback has finished.
+     */
+    static void runCallbacks(final Collection<Runnable> callbacks) {
         new Thread(new Runnable() {
             @Override
             public void run() {

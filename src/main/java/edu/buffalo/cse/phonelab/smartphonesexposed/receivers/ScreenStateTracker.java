@@ -42,17 +42,7 @@ public class ScreenStateTracker extends Receiver {
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             isScreenOn = true;
         }
-        // Callbacks run on a new thread after each broadcast, as in ConnectivityStateTracker.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (callbacks) {
-                    for (Runnable r : callbacks) {
-                        r.run();
-                    }
-                }
-            }
-        }).start();
+        ConnectivityStateTracker.runCallbacks(callbacks);
     }
 
     /**
