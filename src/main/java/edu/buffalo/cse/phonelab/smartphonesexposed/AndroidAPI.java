@@ -296,8 +296,12 @@ public class AndroidAPI {
         if (null != logcat) {
             logcat.interrupt();
             File outdir = new File(logcat.getPath());
-            for (File f: outdir.listFiles()) {
-                f.delete();
+            File[] files = outdir.listFiles();
+            // The folder only exists once logcat has run
+            if (files != null) {
+                for (File f: files) {
+                    f.delete();
+                }
             }
             outdir.delete();
         }
@@ -328,7 +332,7 @@ public class AndroidAPI {
     protected void clearLogcat(boolean useRootUtilsIfAvailable) {
         if (useRootUtilsIfAvailable && AppLogcat.canRunLogcat()) {
             logcat = new AppLogcat(context);
-            logcat.setClearBeforeStart(true);
+            Shell.SU.run("logcat -c");
             logcat.setOutdir(experimentID);
         } else {
             logcat = null;
@@ -642,11 +646,10 @@ public class AndroidAPI {
         }
 
         try {
-            JSONObject exptData = new JSONObject(data.remove(key).toString());
-            exptData.put("experimentID", experimentID);
-
             TemperatureTrackerService.unregisterTemperatureSensorCallback(
                     temperatureCallback);
+            JSONObject exptData = new JSONObject(data.remove(key).toString());
+            exptData.put("experimentID", experimentID);
             exptData.put("temperatureData", temperatureReadings);
 
             Timber.tag(TAG).i("Attempting to upload logs ...");

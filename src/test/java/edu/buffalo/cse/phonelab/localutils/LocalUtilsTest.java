@@ -67,6 +67,8 @@ public class LocalUtilsTest {
 
         AppLogcat bare = new AppLogcat();
         assertNull(bare.getPath());
+        bare.setOutdir(folder.getRoot().getPath());
+        assertEquals(folder.getRoot().getPath(), bare.getPath());
         String cmdline = bare.buildCmdline(folder.getRoot().getPath(), "f.log");
         assertEquals("/system/bin/logcat -v threadtime -d -f " + folder.getRoot() + "/f.log -r 102400 -n 1000 ", cmdline);
         bare.run("echo bare > " + bare.getPath() + "/f.log");

@@ -20,10 +20,15 @@ import android.view.WindowManager;
 
 import edu.buffalo.cse.phonelab.localutils.LocalUtils;
 import edu.buffalo.cse.phonelab.localutils.temperature.TemperatureReading;
+import edu.buffalo.cse.phonelab.smartphonesexposed.receivers.ConnectivityStateTracker;
 import edu.buffalo.cse.phonelab.smartphonesexposed.services.DataTrackerService;
 import edu.buffalo.cse.phonelab.smartphonesexposed.services.TemperatureTrackerService;
 
+import eu.chainfire.libsuperuser.Shell;
+
 import java.io.File;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -118,6 +126,21 @@ public class AndroidAPITest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("about:blank", shadowOf(AppTest.webView()).getLastLoadedUrl());
+
+        // The page adds a callback while a broadcast's callback reads the charge state.
+        Thread[] page = new Thread[1];
+        Runnable reader = () -> {
+            page[0] = new Thread(() -> api.addChargeStateCallback("late()"));
+            page[0].start();
+            while (page[0].getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            ConnectivityStateTracker.isPluggedIn(app);
+        };
+        ConnectivityStateTracker.registerCallback(reader);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        StartApp.until(() -> page[0] != null && !page[0].isAlive());
+        ConnectivityStateTracker.unregisterCallback(reader);
     }
 
     @Test
@@ -142,6 +165,12 @@ public class AndroidAPITest {
         shadowOf(Looper.getMainLooper()).idle();
         flags = MainActivity.INSTANCE.getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // With logcat, the experiment's folder is only made when the log is uploaded.
+        api.startExperiment(true);
+        api.interruptExperiment();
+        assertFalse(wakeLock.isHeld());
+        assertFalse(DataTrackerService.blocked);
         assertTrue(api.acquireWakeLock());
         MainActivity.logTree.stop();
         assertTrue(LocalUtils.readFile(log.getAbsolutePath()).contains("Page: step one"));
@@ -221,6 +250,42 @@ public class AndroidAPITest {
             assertEquals("expt-logs", logs.getString("type"));
             assertEquals(id, logs.getString("experimentID"));
             assertTrue(logs.getString("data").contains("Page: measured"));
+
+            api.startExperiment();
+            key = api.startUploadData();
+            api.upload(key, "not json");
+            api.uploadExperimentData("origin", "endpoint", key);
+            reading(37f);
+            assertEquals(37f, TemperatureTrackerService.getLastTemperature().getTemperature(), 0.001);
+        }
+    }
+
+    /**
+     * A rooted phone's su: it grants root and keeps the commands that it runs.
+     */
+    @Implements(Shell.SU.class)
+    public static class RootedSu {
+        static List<String> commands = new LinkedList<>();
+
+        @Implementation
+        public static List<String> run(String command) {
+            commands.add(command);
+            return new LinkedList<>(java.util.Collections.singletonList("granted"));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "eu.chainfire.libsuperuser", shadows = RootedSu.class)
+    public void rootedExperimentClearsTheLogWhenItStartsAndNotBeforeTheDump() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            uploadTo(app, server);
+            api.startExperiment(true);
+            assertTrue(RootedSu.commands.contains("logcat -c"));
+            RootedSu.commands.clear();
+            String key = api.startUploadData();
+            api.upload(key, "{}");
+            api.uploadExperimentData("origin", "endpoint", key, true);
+            assertFalse(RootedSu.commands.contains("logcat -c"));
         }
     }
 

@@ -76,8 +76,8 @@ public class AppLogcat extends Thread {
      */
     public void setOutdir(String outdir, boolean prefixSdcardPath) {
         // Appends to the current path instead of replacing it, so each call adds a level: files,
-        // then files/logs, then files/logs/logs.
-        this.path = this.path + File.separator + outdir;
+        // then files/logs, then files/logs/logs. With no path yet, outdir becomes the path.
+        this.path = (this.path == null) ? outdir : this.path + File.separator + outdir;
         Timber.tag(TAG).d("Using path: " + this.path);
     } /* public void setOutdir(String outdir, boolean prefixSdcardPath) */
     

@@ -139,13 +139,13 @@ public class ConnectivityStateTracker extends Receiver {
     /**
      * The set keeps one copy of a Runnable that is registered twice.
      */
-    public synchronized static void registerCallback(Runnable r) {
+    public static void registerCallback(Runnable r) {
         synchronized (callbacks) {
             callbacks.add(r);
         }
     }
 
-    public synchronized static void unregisterCallback(Runnable r) {
+    public static void unregisterCallback(Runnable r) {
         synchronized (callbacks) {
             callbacks.remove(r);
         }

@@ -156,7 +156,7 @@ public class DataTrackerService extends PeriodicService {
             boolean isWifiConnected = ConnectivityStateTracker.isWifiConnected(context);
             float batteryLevel = ConnectivityStateTracker.batteryLevelRatio;
 
-            ret = isPluggedIn && (batteryLevel > 0.3) && isWifiConnected;
+            ret = isPluggedIn && (batteryLevel > 0.3f) && isWifiConnected;
             if (!ret) {
                 Timber.tag(TAG).d(String.format("Conditions for upload not met. (isPluggedIn=%b isWifiConnected=%b batteryLevel=%.2f", isPluggedIn, isWifiConnected, batteryLevel));
             }

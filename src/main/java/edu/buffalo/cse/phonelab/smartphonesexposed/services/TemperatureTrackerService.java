@@ -123,6 +123,9 @@ public class TemperatureTrackerService extends Service {
         public void start() {
 
             for (int sensorType : SENSORS) {
+                SensorHelper helper = new SensorHelper(context, sensorType);
+                helper.registerListener(this);
+                sensorHelpers.add(helper);
             }
 
             SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);

@@ -3,8 +3,13 @@ package edu.buffalo.cse.phonelab.smartphonesexposed.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
 
 import edu.buffalo.cse.phonelab.localutils.LocalUtils;
 import edu.buffalo.cse.phonelab.localutils.temperature.TemperatureReading;
@@ -26,14 +31,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private Context context;
+    private Sensor ambient;
 
     @Before
     public void startApp() throws Exception {
+        ambient = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
+        shadowOf(ambient).setName("ambient");
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(ambient);
         context = StartApp.launch(null).get();
     }
 
@@ -47,6 +59,10 @@ public class ServicesTest {
 
         AndroidAPITest.reading(Float.NaN);
         assertEquals(0, TemperatureTrackerService.getLastTemperature().getTimestamp());
+
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(ambient, new float[] {39f}).build(), ambient);
+        assertEquals(39, TemperatureTrackerService.getLastTemperature().getTemperatureData().getDouble("ambient"), 0.001);
 
         try (LocalServer server = new LocalServer()) {
             AndroidAPITest.uploadTo(context, server);
@@ -76,6 +92,11 @@ public class ServicesTest {
         try (LocalServer server = new LocalServer()) {
             AndroidAPITest.uploadTo(context, server);
             TimerTask task = DataTrackerService.INSTANCE.task;
+            for (int level : new int[] {30, 80}) {
+                context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                        .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+                assertEquals(level > 30, ReflectionHelpers.callInstanceMethod(task, "canUpload"));
+            }
             task.run();
             Map<String, String> bodies = new HashMap<>();
             for (int i = 0; i < 4; i++) {
