@@ -270,7 +270,7 @@ public class AndroidAPITest {
         @Implementation
         public static List<String> run(String command) {
             commands.add(command);
-            return new LinkedList<>(java.util.Collections.singletonList("granted"));
+            return java.util.Collections.singletonList("granted");
         }
     }
 

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.BatteryManager;
 
 import edu.buffalo.cse.phonelab.localutils.LocalUtils;
 import edu.buffalo.cse.phonelab.localutils.temperature.TemperatureReading;
@@ -93,8 +91,7 @@ public class ServicesTest {
             AndroidAPITest.uploadTo(context, server);
             TimerTask task = DataTrackerService.INSTANCE.task;
             for (int level : new int[] {30, 80}) {
-                context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
-                        .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+                StartApp.chargingAt(context, level);
                 assertEquals(level > 30, ReflectionHelpers.callInstanceMethod(task, "canUpload"));
             }
             task.run();
