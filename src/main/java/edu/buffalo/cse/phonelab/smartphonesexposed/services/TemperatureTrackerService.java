@@ -185,7 +185,7 @@ public class TemperatureTrackerService extends Service {
                 @Override public float getTemperature() {
                     float temperature;
                     try {
-                        temperature = (float)getDouble(sensor);
+                        temperature = (float)getTemperatureData().getDouble(sensor);
                     } catch (Exception e) {
                         Timber.tag(TAG).e(e, "Failed to get temperature value: " + e.getMessage());
                         temperature = 0;

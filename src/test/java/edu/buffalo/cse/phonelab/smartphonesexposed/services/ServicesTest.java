@@ -60,7 +60,7 @@ public class ServicesTest {
 
         shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(ambient, new float[] {39f}).build(), ambient);
-        assertEquals(39, TemperatureTrackerService.getLastTemperature().getTemperatureData().getDouble("ambient"), 0.001);
+        assertEquals(39f, TemperatureTrackerService.getLastTemperature().getTemperature(), 0.001);
 
         try (LocalServer server = new LocalServer()) {
             AndroidAPITest.uploadTo(context, server);
