@@ -426,7 +426,7 @@ public class AndroidAPI {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (android.os.Build.VERSION.SDK_INT >= 49) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                             webView.evaluateJavascript(
                                     script,
                                     new ValueCallback<String>() {
@@ -480,7 +480,7 @@ public class AndroidAPI {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (android.os.Build.VERSION.SDK_INT >= 49) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                             webView.evaluateJavascript(
                                     script,
                                     new ValueCallback<String>() {
@@ -846,12 +846,19 @@ public class AndroidAPI {
                     Timber.tag(TAG).e(e, "Failed to accept UNIX domain " +
                             "socket connection: " + e.getMessage());
                     return;
+                } finally {
+                    // Only the one connection is read, so the server socket is closed here
+                    try {
+                        serverSocket.close();
+                    } catch (Exception e) {
+                        // Ignored
+                    }
                 }
 
                 ByteBuffer result = ByteBuffer.allocate(8192);
                 ByteBuffer buf = ByteBuffer.allocate(8);
                 int totalRead = 0;
-                // Reading is retried after a failure
+                // A failed read ends the reading, and the socket is closed either way
                 while (true) {
                     try {
                         int len;
@@ -860,7 +867,7 @@ public class AndroidAPI {
                             len = is.read(buf.array());
                             if (len > 0) {
                                 totalRead += len;
-                                result.put(buf);
+                                result.put(buf.array(), 0, len);
                                 Timber.tag(TAG).d("Read total=" + totalRead +
                                         "bytes");
                             } else {
@@ -870,7 +877,13 @@ public class AndroidAPI {
                     } catch (Exception e) {
                         Timber.tag(TAG).e(e, "Failed to read from socket: " +
                                 e.getMessage());
-                        continue;
+                        return;
+                    } finally {
+                        try {
+                            socket.close();
+                        } catch (Exception e) {
+                            // Ignored
+                        }
                     }
                     Timber.tag(TAG).i("Got data from stream");
                     return;

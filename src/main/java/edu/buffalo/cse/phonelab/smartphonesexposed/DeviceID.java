@@ -70,7 +70,7 @@ public class DeviceID extends JSONObject {
 
         idMap.put("Build.DISPLAY", deviceID.optString("Build.DISPLAY", Build.DISPLAY));
         idMap.put("Build.FINGERPRINT", deviceID.optString("Build.FINGERPRINT", Build.FINGERPRINT));
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 idMap.put("Build.VERSION.BASE_OS", deviceID.optString("Build.VERSION.BASE_OS", Build.VERSION.BASE_OS));
                 idMap.put("Build.VERSION.CODENAME", deviceID.optString("Build.VERSION.CODENAME", Build.VERSION.CODENAME));
@@ -96,7 +96,9 @@ public class DeviceID extends JSONObject {
                     json.put("model", info.model);
                     json.put("codename", info.codename);
                     json.put("deviceName", info.getName());
-                    idMap.put("DeviceName", json.toString());
+                    // The lookup finishes after getDeviceID has returned, so the name is kept
+                    // for the next call, which reads it back
+                    prefs.edit().putString("DeviceName", json.toString()).commit();
                 } catch (Exception e) {
                     Timber.tag(TAG).e(e, "Failed to get device info: " + e.getMessage());
                 }

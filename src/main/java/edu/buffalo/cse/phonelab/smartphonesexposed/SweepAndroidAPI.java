@@ -79,7 +79,7 @@ public class SweepAndroidAPI extends AndroidAPI {
 
     @JavascriptInterface
     public String getURL() {
-        return url.replace("https", "http");
+        return url;
     }
 
     @JavascriptInterface

@@ -119,13 +119,13 @@ public class AndroidAPITest {
 
         int code = api.addChargeStateCallback("charge()");
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        untilScript("charge()");
+        StartApp.until(() -> "charge()".equals(shadowOf(AppTest.webView()).getLastEvaluatedJavascript()));
         api.removeChargeStateCallback(code);
-        AppTest.webView().loadUrl("about:blank");
+        AppTest.webView().evaluateJavascript("none", null);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("about:blank", shadowOf(AppTest.webView()).getLastLoadedUrl());
+        assertEquals("none", shadowOf(AppTest.webView()).getLastEvaluatedJavascript());
 
         // The page adds a callback while a broadcast's callback reads the charge state.
         Thread[] page = new Thread[1];

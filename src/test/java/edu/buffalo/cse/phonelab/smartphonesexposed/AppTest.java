@@ -109,7 +109,7 @@ public class AppTest {
 
         Robolectric.buildActivity(MainActivity.class, start).setup();
         StartApp.until(() -> bridge() instanceof SweepAndroidAPI);
-        String url = "http://thermal-study.example?ambientTemperature=25&iteration=3#/sweep-test";
+        String url = "https://thermal-study.example?ambientTemperature=25&iteration=3#/sweep-test";
         StartApp.until(() -> url.equals(shadowOf(webView()).getLastLoadedUrl()));
 
         webView().loadUrl("about:blank");
@@ -164,15 +164,15 @@ public class AppTest {
 
         int code = api.addScreenStateCallback("screen()");
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        StartApp.until(() -> "javascript:screen()".equals(shadowOf(webView()).getLastLoadedUrl()));
+        StartApp.until(() -> "screen()".equals(shadowOf(webView()).getLastEvaluatedJavascript()));
         assertFalse(api.isScreenOn());
         api.removeScreenStateCallback(code);
-        webView().loadUrl("about:blank");
+        webView().evaluateJavascript("none", null);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         StartApp.until(api::isScreenOn);
         Thread.sleep(200);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("about:blank", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals("none", shadowOf(webView()).getLastEvaluatedJavascript());
     }
 
     @Test

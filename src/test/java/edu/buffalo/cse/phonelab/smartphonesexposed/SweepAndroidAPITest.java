@@ -52,7 +52,7 @@ public class SweepAndroidAPITest {
 
     @Test
     public void configComesFromExtrasAndSetUrlReloads() throws Exception {
-        assertEquals("http://thermal-study.example?ambientTemperature=25&iteration=0#/sweep-test", api.getURL());
+        assertEquals("https://thermal-study.example?ambientTemperature=25&iteration=0#/sweep-test", api.getURL());
         assertEquals(25, api.getStartTemp());
         assertEquals(40, api.getEndTemp());
         assertEquals(5, api.getStep());

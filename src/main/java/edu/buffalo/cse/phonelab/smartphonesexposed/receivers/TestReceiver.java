@@ -74,8 +74,12 @@ public class TestReceiver extends Receiver {
                         break;
                     case "test.warmup":
                         // The WebView is created and used on the UI thread, so the warmup is
-                        // posted there. This needs a running MainActivity, because INSTANCE is
-                        // dereferenced directly.
+                        // posted there. This needs a running MainActivity; without one the
+                        // broadcast is only logged.
+                        if (MainActivity.INSTANCE == null) {
+                            Timber.tag(TAG).e("test.warmup needs a running MainActivity");
+                            break;
+                        }
                         MainActivity.INSTANCE.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

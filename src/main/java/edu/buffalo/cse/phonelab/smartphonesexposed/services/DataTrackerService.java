@@ -98,7 +98,7 @@ public class DataTrackerService extends PeriodicService {
      */
     public static void submit(Object object, String type, boolean isJSON, boolean forceUpload) throws Exception {
         DataTracker task = (DataTracker)INSTANCE.task;
-        task.submit(object, type, isJSON, forceUpload);
+        task.submit(object, type, isJSON, forceUpload, null);
     }
 
     /**
@@ -240,8 +240,8 @@ public class DataTrackerService extends PeriodicService {
         }
 
         /**
-         * Directories are walked recursively. The first child exception is rethrown and ends the
-         * walk.
+         * Directories are walked recursively, and each child is deleted once it is uploaded. The
+         * first child exception is rethrown and ends the walk.
          */
         private void uploadFile(File f, String type) throws Exception {
             if (f.isDirectory()) {
@@ -249,6 +249,7 @@ public class DataTrackerService extends PeriodicService {
                 for (File child : f.listFiles()) {
                     try {
                         uploadFile(child, type);
+                        child.delete();
                     }
                     catch (Exception e) {
                         allSucceeded = false;
@@ -266,7 +267,7 @@ public class DataTrackerService extends PeriodicService {
         }
         /**
          * Each file under logs is resubmitted as {data: content} with type logcat-data. submit
-         * only starts a thread, so the file is deleted before the upload or spool write completes.
+         * only starts a thread, which deletes the file once it is uploaded or spooled.
          */
         private void uploadLogs() {
 
@@ -279,8 +280,7 @@ public class DataTrackerService extends PeriodicService {
                         JSONObject object = new JSONObject();
                         String content = LocalUtils.readFile(f.getAbsolutePath());
                         object.put("data", content);
-                        submit(object, "logcat-data", true, false);
-                        f.delete();
+                        submit(object, "logcat-data", true, false, f);
                     } catch (Exception e) {
                         Timber.tag(TAG).e(e, "Failed to upload: " + e.getMessage());
                     }
@@ -290,8 +290,9 @@ public class DataTrackerService extends PeriodicService {
 
         /**
          * Each file is sent as expt-logs, with experimentID set to the directory's name; the log
-         * file being written is skipped. File.delete fails on a non-empty directory, so the directory
-         * is removed only once it is empty.
+         * file being written is skipped, and each file is deleted once it is uploaded or spooled.
+         * File.delete fails on a non-empty directory, so the directory is removed only once it is
+         * empty.
          */
         private void uploadExperimentLogs(File experimentDir) {
 
@@ -303,8 +304,7 @@ public class DataTrackerService extends PeriodicService {
                         String content = LocalUtils.readFile(f.getAbsolutePath());
                         object.put("experimentID", experimentDir.getName());
                         object.put("data", content);
-                        submit(object, "expt-logs", true, false);
-                        f.delete();
+                        submit(object, "expt-logs", true, false, f);
                     } catch (Exception e) {
                         Timber.tag(TAG).e(e, "Failed to upload: " + e.getMessage());
                     }
@@ -322,10 +322,25 @@ public class DataTrackerService extends PeriodicService {
         }
 
         /**
+         * An object that fails to upload is spooled like one that waits for the upload
+         * conditions, so it is not lost.
+         */
+        private void uploadOrSave(JSONObject object, String type) throws Exception {
+            try {
+                uploadObject(object, type);
+            } catch (Exception e) {
+                Timber.tag(TAG).e(e, "Failed to upload object, saving it: " + e.getMessage());
+                saveObjectToFile(object);
+            }
+        }
+
+        /**
          * When isJSON is false, o is wrapped as {data: o}. Otherwise o is cast to JSONObject and
          * gets type and deviceID added in place. Exceptions are only logged on the worker thread.
+         * A source file, given with forceUpload false, is deleted once the object is uploaded or
+         * spooled.
          */
-        public void submit(Object o, String type, boolean isJSON, boolean forceUpload) {
+        public void submit(Object o, String type, boolean isJSON, boolean forceUpload, File source) {
 
             new Thread(new Runnable() {
                 @Override
@@ -350,17 +365,20 @@ public class DataTrackerService extends PeriodicService {
                                 boolean isWifiConnected = ConnectivityStateTracker.isWifiConnected(context);
                                 if (isWifiConnected) {
                                     Timber.tag(TAG).d("submit with forceUpload..uploading object");
-                                    uploadObject(object, type);
+                                    uploadOrSave(object, type);
                                     return;
                                 }
                             }
 
                             if (canUpload()) {
-                                uploadObject(object, type);
+                                uploadOrSave(object, type);
                             } else {
                                 // The object is spooled to a .gz file under rootDir. A later run()
                                 // finds it there and uploads it as generic-data.
                                 saveObjectToFile(object);
+                            }
+                            if (source != null) {
+                                source.delete();
                             }
                         }
                         catch (Exception e) {

@@ -24,20 +24,26 @@ abstract public class PeriodicService extends Service {
     public void onCreate() {
     }
 
+    /**
+     * A second call cancels the running timer and schedules the task again on a new one.
+     */
     public void start() {
         Timber.tag(TAG).d("Starting ...");
         if (timer != null) {
             timer.cancel();
-        } else {
-            timer = new Timer();
-            // Schedule the task to run periodically, starting now
-            timer.scheduleAtFixedRate(task, 0, this.periodMillis);
         }
+        timer = new Timer();
+        // Schedule the task to run periodically, starting now. A TimerTask can be scheduled only
+        // once, so each timer gets its own one that runs task.
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                task.run();
+            }
+        }, 0, this.periodMillis);
     }
 
     public void runNow() {
-        timer.cancel();
-        timer = new Timer();
-        timer.scheduleAtFixedRate(task, 0, this.periodMillis);
+        start();
     }
 }

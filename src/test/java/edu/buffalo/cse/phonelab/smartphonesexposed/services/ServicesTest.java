@@ -108,14 +108,22 @@ public class ServicesTest {
             assertEquals(1, new JSONObject(bodies.get("spooled")).getInt("n"));
             assertEquals("misc data", bodies.get("raw"));
             StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 0);
+            StartApp.until(() -> !new File(root, "misc").exists() && !new File(root, id + "/experiment.log").exists());
+            // The experiment's folder is removed by the next run, once it is empty.
+            task.run();
             assertTrue(!new File(root, id).exists());
 
             DataTrackerService.INSTANCE.onStartCommand(null, 0, 2);
+            DataTrackerService.INSTANCE.start();
+            DataTrackerService.INSTANCE.runNow();
             DataTrackerService.INSTANCE.timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                 }
             }, 60000);
         }
+        // The server is gone: the upload fails and the object is spooled.
+        DataTrackerService.submit(new JSONObject().put("n", 2), "unsent");
+        StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 1);
     }
 }
