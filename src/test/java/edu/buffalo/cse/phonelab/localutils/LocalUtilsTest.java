@@ -25,6 +25,7 @@ import edu.buffalo.cse.phonelab.localutils.receivers.CooldownAlarmReceiver;
 import edu.buffalo.cse.phonelab.localutils.receivers.ReceiverService;
 import edu.buffalo.cse.phonelab.localutils.root.RootUtils;
 import edu.buffalo.cse.phonelab.localutils.temperature.SysfsTemperatureTracker;
+import edu.buffalo.cse.phonelab.localutils.temperature.TemperatureEventListener;
 import edu.buffalo.cse.phonelab.localutils.temperature.TemperatureReading;
 import edu.buffalo.cse.phonelab.localutils.temperature.TemperatureReadings;
 
@@ -114,7 +115,18 @@ public class LocalUtilsTest {
         tracker.useSensorAsDefault("no-such-sensor");
         tracker.setDelay(10);
         LinkedBlockingQueue<TemperatureReading> readings = new LinkedBlockingQueue<>();
-        tracker.registerListener(readings::add);
+        // Another listener registers the queue's listener on the polling thread, at its first reading
+        tracker.registerListener(new TemperatureEventListener() {
+            boolean first = true;
+
+            @Override
+            public void onTemperatureReading(TemperatureReading reading) {
+                if (first) {
+                    first = false;
+                    tracker.registerListener(readings::add);
+                }
+            }
+        });
         tracker.start();
         TemperatureReading reading = readings.poll(5, TimeUnit.SECONDS);
         assertTrue(Float.isNaN(reading.getTemperature()));

@@ -26,7 +26,8 @@ public class AppLogcat extends Thread {
     public static String TAG = null;
     
     /**
-     * Shared by all instances; run() returns without starting logcat when this is set.
+     * Shared by all instances and set while run() runs logcat; run() returns without starting
+     * logcat when this is set.
      */
     private static boolean started = false;
     private boolean clearBeforeStart = false;
@@ -108,7 +109,9 @@ public class AppLogcat extends Thread {
             return;
         }
         
+        started = true;
         run(buildCmdline());
+        started = false;
     } /* public void run() */
     
     public void run(String cmdline) {

@@ -29,7 +29,7 @@ public class CooldownAlarmReceiver extends Receiver implements Runnable {
 
 
 
-    public int SLEEP_PERIOD_MS = 5000;
+    public static int SLEEP_PERIOD_MS = 5000;
     /**
      * Limit on time since run() after which polling stops even if still warm; Long.MAX_VALUE means
      * no limit.

@@ -44,6 +44,10 @@ public class RootUtils {
         // Keeps dmesg lines mentioning AVS or PVS in all-upper or all-lower case; a mixed-case
         // "Pvs" is not matched.
         List<String> resultList = Shell.SU.run("dmesg");
+        // Shell.SU.run gives null when root is refused, and the readings above are kept
+        if (resultList == null) {
+            return results;
+        }
         for (String s : resultList) {
             if (s.contains("AVS") ||
                s.contains("PVS") ||

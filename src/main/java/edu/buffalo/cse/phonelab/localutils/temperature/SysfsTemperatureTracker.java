@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -48,7 +49,8 @@ public class SysfsTemperatureTracker extends Thread implements Runnable {
     private SysfsTemperatureTracker(SysfsSensor[] sensors) {
         this.sensors = sensors;
         this.shouldSuspend = new AtomicBoolean(false);
-        this.listeners = new LinkedList<>();
+        // Listeners may be added or removed while the polling thread passes a reading on
+        this.listeners = new CopyOnWriteArrayList<>();
         this.delay = DELAY_MS;
 
         filterSensors();
@@ -59,9 +61,8 @@ public class SysfsTemperatureTracker extends Thread implements Runnable {
     }
 
     /**
-     * Drops any sensor whose value does not parse or is zero or below. readFile returns "" on
-     * failure, so parseDouble throws and the sensor is removed. The resulting array follows
-     * HashSet order, not discovery order.
+     * Drops any sensor whose value does not parse or is zero or below. readFile throws on failure,
+     * so the sensor is removed. The resulting array follows HashSet order, not discovery order.
      */
     private void filterSensors() {
         Set<SysfsSensor> finalSensors = new HashSet<>(Arrays.asList(this.sensors));
@@ -202,19 +203,18 @@ public class SysfsTemperatureTracker extends Thread implements Runnable {
     }
 
     /**
-     * Returns only the first line. Any failure, including a missing file, gives "" instead of an
-     * exception.
+     * Returns only the first line, or null for an empty file. A missing or unreadable file throws,
+     * and the file is closed either way.
      */
     public static String readFile(String path)
     throws Exception {
         String s;
+        RandomAccessFile randomAccessFile;
+        randomAccessFile = new RandomAccessFile(path, "r");
         try {
-            RandomAccessFile randomAccessFile;
-            randomAccessFile = new RandomAccessFile(path, "r");
             s = randomAccessFile.readLine();
+        } finally {
             randomAccessFile.close();
-        } catch (Exception e) {
-            s = "";
         }
         return s;
     }
