@@ -46,6 +46,13 @@ public class LocalServer implements AutoCloseable {
         return request;
     }
 
+    /**
+     * How many requests have come and not yet been taken by next().
+     */
+    public int waiting() {
+        return requests.size();
+    }
+
     @Override
     public void close() {
         server.stop(0);

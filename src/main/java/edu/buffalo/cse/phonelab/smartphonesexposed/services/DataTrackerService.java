@@ -18,8 +18,11 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Set;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -119,6 +122,11 @@ public class DataTrackerService extends PeriodicService {
          * device gets 8 threads.
          */
         private static ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+        /**
+         * Files that a run has handed on to a job that has not ended yet. The next runs skip them,
+         * so a file is not uploaded again while its first upload runs.
+         */
+        private final Set<File> handedOn = Collections.synchronizedSet(new HashSet<File>());
 
         public DataTracker(Context context) {
             this.context = context;
@@ -222,6 +230,9 @@ public class DataTrackerService extends PeriodicService {
          * returns without throwing.
          */
         private void checkAndUploadFile(final File f, final String type) {
+            if (!handedOn.add(f)) {
+                return;
+            }
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -235,6 +246,7 @@ public class DataTrackerService extends PeriodicService {
                             Timber.tag(TAG).e(e, "Failed to upload file: " + f.getAbsolutePath());
                         }
                     }
+                    handedOn.remove(f);
                 }
             });
         }
@@ -275,13 +287,14 @@ public class DataTrackerService extends PeriodicService {
 
             for (File f : logsRoot.listFiles()) {
                 // Skip the log file that is currently being written
-                if (MainActivity.logTree == null || !f.getAbsolutePath().equals(MainActivity.logTree.getFilePath())) {
+                if ((MainActivity.logTree == null || !f.getAbsolutePath().equals(MainActivity.logTree.getFilePath())) && handedOn.add(f)) {
                     try {
                         JSONObject object = new JSONObject();
                         String content = LocalUtils.readFile(f.getAbsolutePath());
                         object.put("data", content);
                         submit(object, "logcat-data", true, false, f);
                     } catch (Exception e) {
+                        handedOn.remove(f);
                         Timber.tag(TAG).e(e, "Failed to upload: " + e.getMessage());
                     }
                 }
@@ -298,7 +311,7 @@ public class DataTrackerService extends PeriodicService {
 
             File[] logFiles = experimentDir.listFiles();
             for (File f : logFiles) {
-                if (MainActivity.logTree == null || !f.getAbsolutePath().equals(MainActivity.logTree.getFilePath())) {
+                if ((MainActivity.logTree == null || !f.getAbsolutePath().equals(MainActivity.logTree.getFilePath())) && handedOn.add(f)) {
                     try {
                         JSONObject object = new JSONObject();
                         String content = LocalUtils.readFile(f.getAbsolutePath());
@@ -306,6 +319,7 @@ public class DataTrackerService extends PeriodicService {
                         object.put("data", content);
                         submit(object, "expt-logs", true, false, f);
                     } catch (Exception e) {
+                        handedOn.remove(f);
                         Timber.tag(TAG).e(e, "Failed to upload: " + e.getMessage());
                     }
                 }
@@ -383,6 +397,10 @@ public class DataTrackerService extends PeriodicService {
                         }
                         catch (Exception e) {
                             Timber.tag(TAG).e(e, "Failed to submit object: " + e.getMessage());
+                        }
+                        finally {
+                            // The next runs may hand the source on again once its job has ended.
+                            handedOn.remove(source);
                         }
                 }
             }).start(); // The calling thread returns after starting a new thread to handle the work

@@ -18,9 +18,11 @@ import edu.buffalo.cse.phonelab.smartphonesexposed.StartApp;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimerTask;
 import java.util.UUID;
 
@@ -125,5 +127,31 @@ public class ServicesTest {
         // The server is gone: the upload fails and the object is spooled.
         DataTrackerService.submit(new JSONObject().put("n", 2), "unsent");
         StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 1);
+    }
+
+    @Test
+    public void runsInARowUploadEachWaitingFileOnce() throws Exception {
+        File root = context.getExternalFilesDir(null);
+        DataTrackerService.submit(new JSONObject().put("n", 3), "spooled");
+        StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 1);
+        Files.write(new File(root, "logs/burst-1.log").toPath(), "burst 1".getBytes());
+        Files.write(new File(root, "logs/burst-2.log").toPath(), "burst 2".getBytes());
+
+        try (LocalServer server = new LocalServer()) {
+            AndroidAPITest.uploadTo(context, server);
+            StartApp.chargingAt(context, 80);
+            TimerTask task = DataTrackerService.INSTANCE.task;
+            for (int i = 0; i < 3; i++) {
+                task.run();
+            }
+            Set<String> bodies = new HashSet<>();
+            for (int i = 0; i < 3; i++) {
+                assertTrue(bodies.add(server.next()[1]));
+            }
+            StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 0
+                    && !new File(root, "logs/burst-1.log").exists() && !new File(root, "logs/burst-2.log").exists());
+            StartApp.runFor(1000);
+            assertEquals(0, server.waiting());
+        }
     }
 }
