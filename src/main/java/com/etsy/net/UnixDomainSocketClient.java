@@ -21,8 +21,8 @@ public class UnixDomainSocketClient extends UnixDomainSocket {
     if (nativeSocketFileHandle == -1)
       throw new IOException("Unable to open Unix domain socket");
 
-    // Only socket type 1 gets an input stream
-    if (socketType == 1) {
+    // Only stream sockets get an input stream
+    if (socketType == JUDS.SOCK_STREAM) {
       in = new UnixDomainSocketInputStream();
     }
     out = new UnixDomainSocketOutputStream();
@@ -31,7 +31,7 @@ public class UnixDomainSocketClient extends UnixDomainSocket {
   @Override
   public InputStream getInputStream() {
     // Throws rather than returning the unset stream for other socket types.
-    if (socketType != 1) {
+    if (socketType != JUDS.SOCK_STREAM) {
       throw new UnsupportedOperationException();
     }
 

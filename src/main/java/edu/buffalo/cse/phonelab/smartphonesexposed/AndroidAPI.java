@@ -1031,7 +1031,7 @@ public class AndroidAPI {
 
         if (!wasInterrupted) {
             testProgress.setSound(Uri.parse("android.resource://"
-                    + context.getPackageName() + "/2131165184"));
+                    + context.getPackageName() + "/" + R.raw.finished));
         }
 
         notificationManager.notify(NOTIFICATION_ID, testProgress.build());
