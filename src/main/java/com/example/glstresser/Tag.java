@@ -7,6 +7,6 @@ public class Tag {
      * Yields, for example, "GLStress->FpsTracker"; stored tags keep the prefix current then.
      */
     public static String getTag(Class clazz) {
-        return (BASE_TAG + "->" + clazz.getSimpleName()).toString();
+        return BASE_TAG + "->" + clazz.getSimpleName();
     }
 }

@@ -17,7 +17,7 @@ import timber.log.Timber;
  */
 public class SensorHelper implements SensorEventListener {
    
-    private final static String TAG = "SensorTest->SensorHelper".toString();
+    private final static String TAG = "SensorTest->SensorHelper";
     
     private SensorManager mSensorManager;
     private Sensor sensor;

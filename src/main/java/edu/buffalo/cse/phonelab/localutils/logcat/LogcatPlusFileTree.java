@@ -166,7 +166,6 @@ public class LogcatPlusFileTree extends Timber.Tree {
             // File lines use the device time zone, while file names use EST.
             TimeZone tz = TimeZone.getDefault();
             df.setTimeZone(tz);
-            Date now = new Date();
             String nowAsISO = df.format(new Date());
             strings.add(nowAsISO);
             int tid = android.os.Process.myTid();

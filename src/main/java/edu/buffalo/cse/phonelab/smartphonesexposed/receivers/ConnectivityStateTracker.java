@@ -88,7 +88,6 @@ public class ConnectivityStateTracker extends Receiver {
     }
 
     public synchronized static void handlePowerIntent(Intent intent) {
-        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

@@ -23,7 +23,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import timber.log.Timber;
@@ -140,8 +139,6 @@ public class TemperatureTrackerService extends Service {
                 Timber.tag(TAG).d(String.format("sensor.id=%s sensor.name=%s sensor.type=%s sensor.string=%s",
                         id, sensor.getName(), sensor.getType(), sensor.toString()));
             }
-
-            JSONArray sensorList = new JSONArray();
 
             // Start of the current batch window measured against DURATION_MS.
             lastStart = System.currentTimeMillis();
