@@ -34,27 +34,14 @@ public class LoadWebView {
 
         Timber.tag(TAG).i("api=" + apiStr);
 
-        int apiType = 0;
         switch (apiStr) {
             case "AndroidAPI":
-                apiType = 0;
-                break;
-            case "SweepAndroidAPI":
-                apiType = 1;
-                break;
-            default:
-                apiType = -1;
-                break;
-        }
-
-        switch (apiType) {
-            case 0:
                 // TODO: This loading of the JS API is quite risky. It should
                 //   be WAY more strict with respect to *which* HTTPS endpoint
                 //   is able to load the API.
                 api = new AndroidAPI(activity, webView);
                 break;
-            case 1:
+            case "SweepAndroidAPI":
                 SweepAndroidAPI sAPI = new SweepAndroidAPI(activity, webView, extras);
                 url = sAPI.getURL();
                 api = sAPI;
