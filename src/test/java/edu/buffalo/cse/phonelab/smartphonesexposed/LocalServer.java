@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * An HTTP server on 127.0.0.1 that plays the servers a job posts to: it keeps each request's
+ * An HTTP server on 127.0.0.1 that plays the servers that the app posts to: it keeps each request's
  * path and body.
  */
 public class LocalServer implements AutoCloseable {
