@@ -859,35 +859,32 @@ public class AndroidAPI {
                 ByteBuffer buf = ByteBuffer.allocate(8);
                 int totalRead = 0;
                 // A failed read ends the reading, and the socket is closed either way
-                while (true) {
-                    try {
-                        int len;
-                        while (true) {
-                            InputStream is = socket.getInputStream();
-                            len = is.read(buf.array());
-                            if (len > 0) {
-                                totalRead += len;
-                                result.put(buf.array(), 0, len);
-                                Timber.tag(TAG).d("Read total=" + totalRead +
-                                        "bytes");
-                            } else {
-                                break;
-                            }
-                        }
-                    } catch (Exception e) {
-                        Timber.tag(TAG).e(e, "Failed to read from socket: " +
-                                e.getMessage());
-                        return;
-                    } finally {
-                        try {
-                            socket.close();
-                        } catch (Exception e) {
-                            // Ignored
+                try {
+                    int len;
+                    while (true) {
+                        InputStream is = socket.getInputStream();
+                        len = is.read(buf.array());
+                        if (len > 0) {
+                            totalRead += len;
+                            result.put(buf.array(), 0, len);
+                            Timber.tag(TAG).d("Read total=" + totalRead +
+                                    "bytes");
+                        } else {
+                            break;
                         }
                     }
-                    Timber.tag(TAG).i("Got data from stream");
+                } catch (Exception e) {
+                    Timber.tag(TAG).e(e, "Failed to read from socket: " +
+                            e.getMessage());
                     return;
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (Exception e) {
+                        // Ignored
+                    }
                 }
+                Timber.tag(TAG).i("Got data from stream");
             }
         });
 
