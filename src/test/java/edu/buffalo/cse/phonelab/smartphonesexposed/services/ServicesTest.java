@@ -49,6 +49,13 @@ public class ServicesTest {
         context = StartApp.launch(null).get();
     }
 
+    /**
+     * How many spooled .gz objects wait in the app's files folder.
+     */
+    private static int spooled(File root) {
+        return root.list((dir, name) -> name.endsWith(".gz")).length;
+    }
+
     @Test
     public void temperatureReadingsReachListenersAndABatchIsHandedOn() throws Exception {
         List<TemperatureReading> heard = new LinkedList<>();
@@ -80,7 +87,7 @@ public class ServicesTest {
     public void submitSpoolsOffWifiAndTheTimerTaskUploadsEverything() throws Exception {
         File root = context.getExternalFilesDir(null);
         DataTrackerService.submit(new JSONObject().put("n", 1), "spooled");
-        StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 1);
+        StartApp.until(() -> spooled(root) == 1);
 
         String id = UUID.randomUUID().toString();
         Files.createDirectories(new File(root, id).toPath());
@@ -109,7 +116,7 @@ public class ServicesTest {
             assertEquals("expt line", logs.getString("data"));
             assertEquals(1, new JSONObject(bodies.get("spooled")).getInt("n"));
             assertEquals("misc data", bodies.get("raw"));
-            StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 0);
+            StartApp.until(() -> spooled(root) == 0);
             StartApp.until(() -> !new File(root, "misc").exists() && !new File(root, id + "/experiment.log").exists());
             // The experiment's folder is removed by the next run, once it is empty.
             task.run();
@@ -126,20 +133,19 @@ public class ServicesTest {
         }
         // The server is gone: the upload fails and the object is spooled.
         DataTrackerService.submit(new JSONObject().put("n", 2), "unsent");
-        StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 1);
+        StartApp.until(() -> spooled(root) == 1);
     }
 
     @Test
     public void runsInARowUploadEachWaitingFileOnce() throws Exception {
         File root = context.getExternalFilesDir(null);
         DataTrackerService.submit(new JSONObject().put("n", 3), "spooled");
-        StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 1);
+        StartApp.until(() -> spooled(root) == 1);
         Files.write(new File(root, "logs/burst-1.log").toPath(), "burst 1".getBytes());
         Files.write(new File(root, "logs/burst-2.log").toPath(), "burst 2".getBytes());
 
         try (LocalServer server = new LocalServer()) {
             AndroidAPITest.uploadTo(context, server);
-            StartApp.chargingAt(context, 80);
             TimerTask task = DataTrackerService.INSTANCE.task;
             for (int i = 0; i < 3; i++) {
                 task.run();
@@ -148,7 +154,7 @@ public class ServicesTest {
             for (int i = 0; i < 3; i++) {
                 assertTrue(bodies.add(server.next()[1]));
             }
-            StartApp.until(() -> root.list((dir, name) -> name.endsWith(".gz")).length == 0
+            StartApp.until(() -> spooled(root) == 0
                     && !new File(root, "logs/burst-1.log").exists() && !new File(root, "logs/burst-2.log").exists());
             StartApp.runFor(1000);
             assertEquals(0, server.waiting());
